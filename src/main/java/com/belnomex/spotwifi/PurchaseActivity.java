@@ -214,7 +214,7 @@ public class PurchaseActivity extends AppCompatActivity implements AdapterView.O
                             // Only phone, name and email are percent-encoded; location, product id
                             // and quantity go into the query as they stand.
                             Request request = new Request.Builder()
-                                    .url("https://shop.example/shopapi/spotwifi_createorder?" + customer_phone + "&" + customer_name + "&" + dropout_point + "&" + delivery_partner_phone + "&" + product_id + "&" + product_qty + "&api_secret=YOUR_API_SECRET&" + customer_email + "&" + reference_id + "&supervisor_phone_number=8801000000000")
+                                    .url(BagdoomAPI.BASE_URL + "spotwifi_createorder?" + customer_phone + "&" + customer_name + "&" + dropout_point + "&" + delivery_partner_phone + "&" + product_id + "&" + product_qty + "&api_secret=YOUR_API_SECRET&" + customer_email + "&" + reference_id + "&supervisor_phone_number=8801000000000")
                                     .build();
                             // The api_secret parameter is removed from the logged URL, so its
                             // value does not reach the log.

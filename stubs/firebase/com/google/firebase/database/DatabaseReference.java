@@ -1,0 +1,31 @@
+// Stand-in for the Firebase Realtime Database client: a path into FirebaseDatabase's in-memory tree.
+package com.google.firebase.database;
+
+public class DatabaseReference {
+
+    private final FirebaseDatabase database;
+    private final String path;
+
+    DatabaseReference(FirebaseDatabase database, String path) {
+        this.database = database;
+        this.path = path;
+    }
+
+    public DatabaseReference child(String name) {
+        return new DatabaseReference(database, path.isEmpty() ? name : path + "/" + name);
+    }
+
+    public void setValue(Object value) {
+        database.set(path, value);
+    }
+
+    public void addListenerForSingleValueEvent(ValueEventListener listener) {
+        listener.onDataChange(database.snapshot(path));
+    }
+
+    /** Fires at once, then again after every change at or below this path. */
+    public ValueEventListener addValueEventListener(ValueEventListener listener) {
+        database.listen(path, listener);
+        return listener;
+    }
+}
