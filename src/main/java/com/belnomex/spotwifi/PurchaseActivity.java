@@ -55,6 +55,13 @@ public class PurchaseActivity extends AppCompatActivity implements AdapterView.O
     Product[] offerBagdoom;
     String currentlyServedOfferProduct, orderResponse;
     String orderDeliveryLocation;
+    AlertDialog alertDialog;
+    final Runnable orderFailed = new Runnable() {
+        @Override
+        public void run() {
+            Toast.makeText(PurchaseActivity.this, "Error Occured", Toast.LENGTH_SHORT).show();
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -62,7 +69,7 @@ public class PurchaseActivity extends AppCompatActivity implements AdapterView.O
         setContentView(R.layout.activity_purchase);
 
         Calendar calendar = Calendar.getInstance();
-        String day = calendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.getDefault());
+        String day = calendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.ENGLISH);
         Log.d(TAG, "Today is: " + day);
 
 
@@ -152,14 +159,22 @@ public class PurchaseActivity extends AppCompatActivity implements AdapterView.O
                 } else if (!isEmailValid(uE)) {
                     Toast.makeText(getApplicationContext(), "Please enter a valid Email Address!!", Toast.LENGTH_LONG)
                             .show();
+                } else if (spinner.getSelectedItemPosition() == 0) {
+                    Toast.makeText(getApplicationContext(), "Please select your Pick-up Point!!", Toast.LENGTH_LONG)
+                            .show();
+                } else if (spinner1.getSelectedItemPosition() == 0) {
+                    Toast.makeText(getApplicationContext(), "Please select the quantity!!", Toast.LENGTH_LONG)
+                            .show();
+                } else if (TextUtils.isEmpty(idBagdoomProduct)) {
+                    Toast.makeText(getApplicationContext(), "Product details are not loaded yet!!", Toast.LENGTH_LONG)
+                            .show();
                 } else {
 
 
                     String deliveryGuysNumber;
 
                     // Matching is exact string equality against the spinner labels; any other
-                    // entry, such as "Home Delivery", "Bagdoom Office" or the placeholder, gets
-                    // the final number.
+                    // entry, such as "Home Delivery" or "Bagdoom Office", gets the final number.
                     if (orderDeliveryLocation.equals("Gulshan 1 Tamanna Pharmacy")) {
                         deliveryGuysNumber = "01000000001";
                     } else if (orderDeliveryLocation.equals("Police Plaza")) {
@@ -243,13 +258,14 @@ public class PurchaseActivity extends AppCompatActivity implements AdapterView.O
                                 //Firebase database reference
                                 final DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReference();
 
-                                //getting the number of child nodes to understand what order serial to give to this new order and push as a child order in DB
+                                //getting the number of child nodes to understand what order serial to give to this new order, pushed as a child under the shop's order id
                                 databaseReference.child("bagdoomOrders").addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                         // The serial is the child count read at this moment plus
-                                        // one; for example, 41 stored orders give serial "42",
-                                        // which is also the child key.
+                                        // one; for example, 41 stored orders give serial "42". The
+                                        // child key is the shop's order id, so no order overwrites
+                                        // another.
                                         String noOfOrdersPlaced = String.valueOf(dataSnapshot.getChildrenCount());
 
                                         //creating the new order
@@ -257,14 +273,13 @@ public class PurchaseActivity extends AppCompatActivity implements AdapterView.O
                                         final String orderStatus = "pending";
 
                                         Log.d(TAG, "bagdoom order serial: "+bagdoomOrderId);
-                                        // quantity must be a digit string; if the "Select
-                                        // quantity" placeholder is still selected, Long.valueOf
-                                        // throws NumberFormatException.
+                                        // quantity is a digit string: confirming refuses the
+                                        // "Select quantity" placeholder.
                                         final BagdoomOrder bagdoomOrder = new BagdoomOrder(Long.valueOf(quantity), orderId, uN, uE, uP, orderDeliveryLocation, currentlyServedOfferProduct, price, orderStatus, String.valueOf(orderSerial), bagdoomOrderId, strDate, strTime);
 
 
                                         //pushing the order in DB
-                                        databaseReference.child("bagdoomOrders").child(String.valueOf(orderSerial)).setValue(bagdoomOrder);
+                                        databaseReference.child("bagdoomOrders").child(bagdoomOrderId).setValue(bagdoomOrder);
 
 
                                     }
@@ -275,11 +290,19 @@ public class PurchaseActivity extends AppCompatActivity implements AdapterView.O
                                     }
                                 });
 
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        alertDialog.show();
+                                    }
+                                });
 
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                runOnUiThread(orderFailed);
                             } catch (final JSONException e) {
                                 e.printStackTrace();
+                                runOnUiThread(orderFailed);
                             }
 
                             // Built only for logging; it omits the secret, the reference id and
@@ -294,9 +317,8 @@ public class PurchaseActivity extends AppCompatActivity implements AdapterView.O
                     }).start();
 
 
-                    // Shown as soon as the thread starts, before the server answers, so the dialog
-                    // does not reflect the outcome of the request.
-                    AlertDialog alertDialog = new AlertDialog.Builder(PurchaseActivity.this, R.style.Theme_AppCompat_DayNight_Dialog).create();
+                    // Shown by the request thread once the shop has answered with an order id.
+                    alertDialog = new AlertDialog.Builder(PurchaseActivity.this, R.style.Theme_AppCompat_DayNight_Dialog).create();
                     alertDialog.setTitle("Order Confirmation");
                     alertDialog.setMessage("Your order has been placed Successfully, soon you'll get a sms with your delivery details." +
                             "Thank You for using SPOT WIFI!");
@@ -312,7 +334,6 @@ public class PurchaseActivity extends AppCompatActivity implements AdapterView.O
                                     finish();
                                 }
                             });
-                    alertDialog.show();
                 }
             }
         });
@@ -328,11 +349,10 @@ public class PurchaseActivity extends AppCompatActivity implements AdapterView.O
         List<String> categories = new ArrayList<String>();
 
 
-        // day comes from the default locale, so these English names match only when the device
-        // reports English day names.
+        // day is named in English, so these names match whatever the device's locale.
         if ((day.equals("Friday")) || (day.equals("Saturday"))) {
-            // Position 0 of each list is a placeholder, but the selection listeners store it like
-            // any other entry.
+            // Position 0 of each list is a placeholder; the selection listeners store it like any
+            // other entry, and confirming refuses it.
             categories.add("Select Your Pick-up Point");
             categories.add("Bagdoom Office");
         } else {
@@ -424,6 +444,10 @@ public class PurchaseActivity extends AppCompatActivity implements AdapterView.O
             @Override
             public void onResponse(retrofit2.Call<GetList> call, retrofit2.Response<GetList> response) {
                 GetList s = response.body();
+                if (s == null) {
+                    onFailure(call, null);
+                    return;
+                }
                 List<Product> array;
                 array = s.getResponse().getProducts();
                 Log.d(TAG, "api response is: " + s.getResponse().getProducts().toString());
@@ -483,9 +507,8 @@ public class PurchaseActivity extends AppCompatActivity implements AdapterView.O
 
         DatabaseReference db = FirebaseDatabase.getInstance().getReference("bagdoomOrders");
 
-        // This listener stays registered after the method returns and runs again on every change
-        // under bagdoomOrders.
-        db.addValueEventListener(new ValueEventListener() {
+        // Reads the stored orders once; the listener is not kept after that.
+        db.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull final DataSnapshot dataSnapshot) {
 
