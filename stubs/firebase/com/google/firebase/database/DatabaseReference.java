@@ -22,10 +22,4 @@ public class DatabaseReference {
     public void addListenerForSingleValueEvent(ValueEventListener listener) {
         listener.onDataChange(database.snapshot(path));
     }
-
-    /** Fires at once, then again after every change at or below this path. */
-    public ValueEventListener addValueEventListener(ValueEventListener listener) {
-        database.listen(path, listener);
-        return listener;
-    }
 }
