@@ -41,8 +41,6 @@ import okhttp3.Request;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import retrofit2.Call;
-
 public class PurchaseActivity extends AppCompatActivity implements AdapterView.OnItemSelectedListener, AdapterView.OnItemClickListener {
 
     private static final String TAG = "PurchaseActivity";
@@ -95,7 +93,6 @@ public class PurchaseActivity extends AppCompatActivity implements AdapterView.O
         // Must equal a product name from the API exactly, because getData looks up price and id by
         // this name.
         currentlyServedOfferProduct = intent.getStringExtra("CurrentOffer");
-        String offerSerialString = String.valueOf(offerSerial);
         Log.d(TAG, "offer serial: " + offerSerial);
         productNameText = (TextView) findViewById(R.id.txt_product_name);
         priceText = (TextView) findViewById(R.id.txt_product_price);
@@ -140,12 +137,10 @@ public class PurchaseActivity extends AppCompatActivity implements AdapterView.O
                 Log.d(TAG, "id: " + idBagdoomProduct);
 
 
-                String uN, uP, uE, prodName, prodPrice;
+                String uN, uP, uE;
                 uN = userName.getText().toString();
                 uP = userPhone.getText().toString();
                 uE = userEmail.getText().toString();
-                prodName = productNameText.getText().toString();
-                prodPrice = priceText.getText().toString();
 
                 if (TextUtils.isEmpty(uN)) {
                     Toast.makeText(getApplicationContext(), "Please enter your Name!!", Toast.LENGTH_LONG)
@@ -323,7 +318,6 @@ public class PurchaseActivity extends AppCompatActivity implements AdapterView.O
                     alertDialog.setMessage("Your order has been placed Successfully, soon you'll get a sms with your delivery details." +
                             "Thank You for using SPOT WIFI!");
 
-                    Button positiveButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
                     alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK",
                             new DialogInterface.OnClickListener() {
                                 @Override
