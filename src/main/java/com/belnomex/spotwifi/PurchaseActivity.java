@@ -202,10 +202,7 @@ public class PurchaseActivity extends AppCompatActivity implements AdapterView.O
 
                     // Always five digits: the range is 10000 to 99999 inclusive.
                     int generatedRandomUniqueOrderId = getRandomNumberFrom(10000, 99999);
-
-                    // Held in a final variable so the Firebase callback can capture it.
-                    final Long orderId = (long) generatedRandomUniqueOrderId;
-                    String reference_id = "reference_id=" + String.valueOf(generatedRandomUniqueOrderId);
+                    String reference_id = "reference_id=" + generatedRandomUniqueOrderId;
 
                     Log.d(TAG, "id order:" + reference_id);
                     Log.d(TAG, "order id: " + generatedRandomUniqueOrderId);
@@ -261,16 +258,15 @@ public class PurchaseActivity extends AppCompatActivity implements AdapterView.O
                                         // one; for example, 41 stored orders give serial "42". The
                                         // child key is the shop's order id, so no order overwrites
                                         // another.
-                                        String noOfOrdersPlaced = String.valueOf(dataSnapshot.getChildrenCount());
+                                        long orderSerial = dataSnapshot.getChildrenCount() + 1;
 
                                         //creating the new order
-                                        int orderSerial = Integer.parseInt(noOfOrdersPlaced) + 1;
                                         final String orderStatus = "pending";
 
                                         Log.d(TAG, "bagdoom order serial: "+bagdoomOrderId);
                                         // quantity is a digit string: confirming refuses the
                                         // "Select quantity" placeholder.
-                                        final BagdoomOrder bagdoomOrder = new BagdoomOrder(Long.valueOf(quantity), orderId, uN, uE, uP, orderDeliveryLocation, currentlyServedOfferProduct, price, orderStatus, String.valueOf(orderSerial), bagdoomOrderId, strDate, strTime);
+                                        final BagdoomOrder bagdoomOrder = new BagdoomOrder(Long.valueOf(quantity), generatedRandomUniqueOrderId, uN, uE, uP, orderDeliveryLocation, currentlyServedOfferProduct, price, orderStatus, String.valueOf(orderSerial), bagdoomOrderId, strDate, strTime);
 
 
                                         //pushing the order in DB
@@ -497,7 +493,7 @@ public class PurchaseActivity extends AppCompatActivity implements AdapterView.O
         // nextInt(bound) returns 0 to bound-1, so the bound (max+1)-min and the shift by min give
         // min to max inclusive. For example, 10000 and 99999 give bound 90000.
         int randomNumber = random.nextInt((max + 1) - min) + min;
-        Log.d(TAG, "randomly generated number is: "+randomNumber+"");
+        Log.d(TAG, "randomly generated number is: "+randomNumber);
 
         DatabaseReference db = FirebaseDatabase.getInstance().getReference("bagdoomOrders");
 
