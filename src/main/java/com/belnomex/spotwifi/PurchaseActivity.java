@@ -237,11 +237,11 @@ public class PurchaseActivity extends AppCompatActivity implements AdapterView.O
                                 // Expects a "response" object holding "order_id"; a missing key
                                 // throws JSONException, and then no Firebase order is written.
                                 JSONObject jObject2 = jObject.getJSONObject("response");
-                                String orderSerial = jObject2.getString("order_id");
+                                String shopOrderId = jObject2.getString("order_id");
                                 // Stored in a field because the Firebase callback reads it after
                                 // this block has finished.
-                                bagdoomOrderId = orderSerial;
-                                Log.d(TAG, "order serial: " + orderSerial);
+                                bagdoomOrderId = shopOrderId;
+                                Log.d(TAG, "order serial: " + shopOrderId);
 
 
 
